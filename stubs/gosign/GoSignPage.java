@@ -4,6 +4,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.net.URL;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 
 import netscape.javascript.JSException;
 import netscape.javascript.JSObject;
@@ -12,13 +13,20 @@ import com.dalvovia.zfp.gosign.applet.ASC_GoSignApplet;
 
 /**
  * Stand-in for the browser and the page that embeds ASC_GoSignApplet: it hands the applet its parameters and its window,
- * runs the page's script and prints what the page would show.
- * Takes name=value arguments; the applet's parameters (GoSignRootFolderURL, SignatureType, SignatureMechanism, ContentSource) among them.
+ * runs the page's script, plays its certificate list, and prints what the page would show.
+ * Takes name=value arguments: the applet's parameters (GoSignRootFolderURL, SignatureType, SignatureMechanism, ContentSource),
+ * the filters (SUBJECT_DN, ISSUER_DN, KEY_USAGE, POLICY_OID, ALGORITHM_OID, SHOW_EXPIRED_CERTIFICATES) and certificate,
+ * the alias to choose in the list.
  */
 public class GoSignPage extends JSObject implements AppletStub {
 
 	Hashtable<String, String> ht_pageArgs = new Hashtable<String, String>();
 	ASC_GoSignApplet obj_applet = null;
+	// The fields of the page's form, and the certificates listed by alias
+	LinkedHashMap<String, String> ht_formFields = new LinkedHashMap<String, String>();
+	Hashtable<String, String> ht_listedCerts = new Hashtable<String, String>();
+
+	private static final String[] FILTERS = { "SUBJECT_DN", "ISSUER_DN", "KEY_USAGE", "POLICY_OID", "ALGORITHM_OID", "SHOW_EXPIRED_CERTIFICATES" };
 
 	public static void main(String[] a_strArgs) {
 		new GoSignPage(a_strArgs).open();
@@ -30,6 +38,8 @@ public class GoSignPage extends JSObject implements AppletStub {
 			int i_equals = a_strArgs[i].indexOf('=');
 			ht_pageArgs.put(a_strArgs[i].substring(0, i_equals), a_strArgs[i].substring(i_equals + 1));
 		}
+		ht_formFields.put("GoSignCertificateList", "");
+		ht_formFields.put("GoSignCertificateAliases", "");
 	}
 
 	/**
@@ -41,6 +51,19 @@ public class GoSignPage extends JSObject implements AppletStub {
 		JSObject.setWindow(obj_applet, this);
 		obj_applet.init();
 		printError("init");
+		if (obj_applet.getErrorCode() != 0) {
+			return;
+		}
+		for (int i = 0; i < FILTERS.length; i++) {
+			if (ht_pageArgs.containsKey(FILTERS[i]) && !obj_applet.setFilterCriteria(FILTERS[i], ht_pageArgs.get(FILTERS[i]))) {
+				printError("setFilterCriteria");
+				return;
+			}
+		}
+		if (!obj_applet.populateCertificateList()) {
+			printError("populateCertificateList");
+			return;
+		}
 	}
 
 	private void printError(String a_strCall) {
@@ -49,6 +72,19 @@ public class GoSignPage extends JSObject implements AppletStub {
 
 	// The page's functions, called by the applet
 	public Object call(String a_strName, Object... a_objArgs) {
+		if (a_strName.equals("GoSign_GetCertificateList")) {
+			return Boolean.TRUE;
+		} else if (a_strName.equals("GoSign_PopulateCertificates")) {
+			String[] a_strNames = ((String)a_objArgs[0]).split("~&~");
+			String[] a_strAliases = ((String)a_objArgs[1]).split("~&~");
+			for (int i = 0; i < a_strAliases.length; i++) {
+				System.out.println("Certificate : " + a_strNames[i] + " (" + a_strAliases[i] + ")");
+				ht_listedCerts.put(a_strAliases[i], a_strNames[i]);
+			}
+			ht_formFields.put("GoSignCertificateAliases", (String)a_objArgs[1]);
+			ht_formFields.put("GoSignCertificateList", ht_pageArgs.containsKey("certificate") ? ht_pageArgs.get("certificate") : a_strAliases[0]);
+			return null;
+		}
 		throw new JSException("No function " + a_strName);
 	}
 

@@ -1,6 +1,7 @@
 package gosign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -8,13 +9,21 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Properties;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,7 +39,7 @@ public class GoSignPageTest {
 	static File obj_folder = new File("target/gosign-test").getAbsoluteFile();
 	static HttpServer obj_server = null;
 	static String str_rootUrl = null;
-	static KeyPair obj_caKeys = null;
+	static KeyPair obj_aliceKeys = null;
 	static X509Certificate obj_caCert = null;
 
 	@BeforeClass
@@ -43,12 +52,20 @@ public class GoSignPageTest {
 		obj_server = GoSignServer.start(0, obj_folder);
 		str_rootUrl = "http://localhost:" + obj_server.getAddress().getPort() + "/gosign";
 
-		obj_caKeys = keyPair();
-		obj_caCert = certificate("CN=Alpha CA, O=Alpha", obj_caKeys, null, obj_caCert, 0, 1);
+		// alice: from Alpha CA, with key usage and policy; bob: from Beta CA, signed with SHA-1; carol: expired
+		KeyPair obj_alphaKeys = keyPair();
+		KeyPair obj_betaKeys = keyPair();
+		obj_caCert = certificate("CN=Alpha CA, O=Alpha", obj_alphaKeys, null, obj_alphaKeys.getPrivate(), 0, 30, "SHA256WithRSA", false);
+		X509Certificate obj_betaCert = certificate("CN=Beta CA, O=Beta", obj_betaKeys, null, obj_betaKeys.getPrivate(), 0, 30, "SHA256WithRSA", false);
+		obj_aliceKeys = keyPair();
+		KeyPair obj_bobKeys = keyPair();
+		KeyPair obj_carolKeys = keyPair();
 		KeyStore obj_ks = KeyStore.getInstance("PKCS12");
 		obj_ks.load(null, null);
-		KeyPair obj_keys = keyPair();
-		obj_ks.setKeyEntry("alice", obj_keys.getPrivate(), "secret".toCharArray(), new X509Certificate[] { certificate("CN=Alice, O=Alpha, C=IT", obj_keys, obj_caKeys, obj_caCert, 0, 1), obj_caCert });
+		obj_ks.setKeyEntry("carol", obj_carolKeys.getPrivate(), "secret".toCharArray(), new X509Certificate[] { certificate("CN=Carol, O=Alpha", obj_carolKeys, obj_caCert, obj_alphaKeys.getPrivate(), -20, -10, "SHA256WithRSA", false), obj_caCert });
+		store(obj_ks, "expired.p12");
+		obj_ks.setKeyEntry("alice", obj_aliceKeys.getPrivate(), "secret".toCharArray(), new X509Certificate[] { certificate("CN=Alice, O=Alpha, C=IT", obj_aliceKeys, obj_caCert, obj_alphaKeys.getPrivate(), 0, 30, "SHA256WithRSA", true), obj_caCert });
+		obj_ks.setKeyEntry("bob", obj_bobKeys.getPrivate(), "secret".toCharArray(), new X509Certificate[] { certificate("CN=Bob, O=Beta, C=FR", obj_bobKeys, obj_betaCert, obj_betaKeys.getPrivate(), 0, 30, "SHA1WithRSA", false), obj_betaCert });
 		store(obj_ks, "all.p12");
 	}
 
@@ -63,8 +80,8 @@ public class GoSignPageTest {
 		return obj_kpg.generateKeyPair();
 	}
 
-	// A certificate valid from a_iFromDays to a_iToDays around today, issued by a_objIssuerKeys (itself when null)
-	static X509Certificate certificate(String a_strSubject, KeyPair a_objKeys, KeyPair a_objIssuerKeys, X509Certificate a_objIssuer, int a_iFromDays, int a_iToDays) throws Exception {
+	// A certificate valid from a_iFromDays to a_iToDays around today, self-signed without issuer, with key usage and policy when asked
+	static X509Certificate certificate(String a_strSubject, KeyPair a_objKeys, X509Certificate a_objIssuer, PrivateKey a_objIssuerKey, int a_iFromDays, int a_iToDays, String a_strAlgorithm, boolean b_extensions) throws Exception {
 		X509V3CertificateGenerator obj_gen = new X509V3CertificateGenerator();
 		obj_gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
 		obj_gen.setSubjectDN(new X500Principal(a_strSubject));
@@ -72,8 +89,12 @@ public class GoSignPageTest {
 		obj_gen.setNotBefore(new Date(System.currentTimeMillis() + a_iFromDays * 86400000L - 60000));
 		obj_gen.setNotAfter(new Date(System.currentTimeMillis() + a_iToDays * 86400000L));
 		obj_gen.setPublicKey(a_objKeys.getPublic());
-		obj_gen.setSignatureAlgorithm("SHA256WithRSA");
-		return obj_gen.generate((a_objIssuerKeys == null ? a_objKeys : a_objIssuerKeys).getPrivate());
+		obj_gen.setSignatureAlgorithm(a_strAlgorithm);
+		if (b_extensions) {
+			obj_gen.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+			obj_gen.addExtension(X509Extensions.CertificatePolicies, false, new DERSequence(new PolicyInformation(new DERObjectIdentifier("1.3.6.1.4.1.99999.1"))));
+		}
+		return obj_gen.generate(a_objIssuerKey);
 	}
 
 	static void store(KeyStore a_objKs, String a_strName) throws Exception {
@@ -117,5 +138,40 @@ public class GoSignPageTest {
 			Locale.setDefault(Locale.ENGLISH);
 		}
 		assertEquals(1005, open("missing.p12").obj_applet.getErrorCode());
+	}
+
+	// Asserts the aliases that the page lists
+	static void assertListed(String a_strKeystore, String a_strArg, String... a_strAliases) {
+		assertEquals(a_strArg, new HashSet<String>(Arrays.asList(a_strAliases)), open(a_strKeystore, a_strArg).ht_listedCerts.keySet());
+	}
+
+	@Test
+	public void testList() {
+		GoSignPage obj_page = open("all.p12");
+		assertEquals("Alice,Alpha", obj_page.ht_listedCerts.get("alice"));
+		assertEquals("Bob,Beta", obj_page.ht_listedCerts.get("bob"));
+		assertEquals(2, obj_page.ht_listedCerts.size());
+		assertEquals(obj_page.ht_formFields.get("GoSignCertificateAliases").split("~&~")[0], obj_page.ht_formFields.get("GoSignCertificateList"));
+	}
+
+	@Test
+	public void testFilters() {
+		assertListed("all.p12", "SUBJECT_DN=Alice", "alice");
+		assertListed("all.p12", "SUBJECT_DN=cn=bob, o=Beta", "bob");
+		assertListed("all.p12", "ISSUER_DN=Alpha CA", "alice");
+		assertListed("all.p12", "ISSUER_DN=CN=Beta CA", "bob");
+		assertListed("all.p12", "KEY_USAGE=DIGITAL_SIGNATURE,NON_REPUDIATION", "alice");
+		assertListed("all.p12", "POLICY_OID=1.3.6.1.4.1.99999.1", "alice");
+		assertListed("all.p12", "ALGORITHM_OID=1.2.840.113549.1.1.5", "bob");
+		GoSignPage obj_page = open("all.p12", "SUBJECT_DN=Nobody");
+		assertFalse(obj_page.ht_listedCerts.containsKey("alice"));
+		assertEquals(1008, obj_page.obj_applet.getErrorCode());
+	}
+
+	@Test
+	public void testExpired() {
+		assertListed("all.p12", "SHOW_EXPIRED_CERTIFICATES=TRUE", "alice", "bob", "carol");
+		assertListed("expired.p12", "SHOW_EXPIRED_CERTIFICATES=TRUE", "carol");
+		assertEquals(1008, open("expired.p12").obj_applet.getErrorCode());
 	}
 }

@@ -432,7 +432,7 @@ public class ASC_GoSignApplet extends JApplet {
 			hs_expiredCertAliases.clear();
 			hs_expiredCertAliases = null;
 
-			if ( (list_certs.size() != 0) && (list_expiredCerts.size() != 0) ) {
+			if ( (list_certs.size() != 0) || (list_expiredCerts.size() != 0) ) {
 				if (b_isExpiredCertsToBeShown) {
 					System.out.println("Expired Certificate(s) will be included");
 					list_certs.addAll(list_expiredCerts);
@@ -1131,7 +1131,7 @@ public class ASC_GoSignApplet extends JApplet {
 		ASN1Sequence seq = (ASN1Sequence)ins.readObject();
 		X509CertificateStructure xcs = new X509CertificateStructure(seq);
 		TBSCertificateStructure tbs = xcs.getTBSCertificate();
-		X509Extension ex = tbs.getExtensions().getExtension(X509Extensions.CertificatePolicies);
+		X509Extension ex = (tbs.getExtensions() == null) ? null : tbs.getExtensions().getExtension(X509Extensions.CertificatePolicies);
 
 		if (ex == null) {
 			System.out.println("Extension not found");
