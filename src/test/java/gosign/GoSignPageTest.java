@@ -1,17 +1,22 @@
 package gosign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
@@ -19,11 +24,18 @@ import java.util.Properties;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,6 +52,7 @@ public class GoSignPageTest {
 	static HttpServer obj_server = null;
 	static String str_rootUrl = null;
 	static KeyPair obj_aliceKeys = null;
+	static X509Certificate obj_aliceCert = null;
 	static X509Certificate obj_caCert = null;
 
 	@BeforeClass
@@ -67,6 +80,12 @@ public class GoSignPageTest {
 		obj_ks.setKeyEntry("alice", obj_aliceKeys.getPrivate(), "secret".toCharArray(), new X509Certificate[] { certificate("CN=Alice, O=Alpha, C=IT", obj_aliceKeys, obj_caCert, obj_alphaKeys.getPrivate(), 0, 30, "SHA256WithRSA", true), obj_caCert });
 		obj_ks.setKeyEntry("bob", obj_bobKeys.getPrivate(), "secret".toCharArray(), new X509Certificate[] { certificate("CN=Bob, O=Beta, C=FR", obj_bobKeys, obj_betaCert, obj_betaKeys.getPrivate(), 0, 30, "SHA1WithRSA", false), obj_betaCert });
 		store(obj_ks, "all.p12");
+		obj_aliceCert = (X509Certificate)obj_ks.getCertificate("alice");
+
+		PDDocument obj_doc = new PDDocument();
+		obj_doc.addPage(new PDPage());
+		obj_doc.save(new File(obj_folder, "contract.pdf"));
+		obj_doc.close();
 	}
 
 	@AfterClass
@@ -173,5 +192,44 @@ public class GoSignPageTest {
 		assertListed("all.p12", "SHOW_EXPIRED_CERTIFICATES=TRUE", "alice", "bob", "carol");
 		assertListed("expired.p12", "SHOW_EXPIRED_CERTIFICATES=TRUE", "carol");
 		assertEquals(1008, open("expired.p12").obj_applet.getErrorCode());
+	}
+
+	// Opens the page to sign contract.pdf, or what the arguments say
+	static GoSignPage sign(String a_strKeystore, String... a_strArgs) {
+		String[] a_strSign = { "certificate=alice", "document=contract.pdf", "TargetUrl=" + str_rootUrl + "/sign", "ResultPage=result.html", "ErrorPage=error.html" };
+		String[] a_strAll = Arrays.copyOf(a_strSign, a_strSign.length + a_strArgs.length);
+		System.arraycopy(a_strArgs, 0, a_strAll, a_strSign.length, a_strArgs.length);
+		return open(a_strKeystore, a_strAll);
+	}
+
+	@Test
+	public void testSign() throws Exception {
+		GoSignPage obj_page = sign("all.p12");
+		assertEquals(0, obj_page.obj_applet.getErrorCode());
+		assertEquals("result.html", obj_page.str_openedPage);
+
+		byte[] b_pdf = Files.readAllBytes(new File(obj_folder, "contract-signed.pdf").toPath());
+		PDDocument obj_doc = Loader.loadPDF(b_pdf);
+		PDSignature obj_signature = obj_doc.getLastSignatureDictionary();
+		obj_doc.close();
+		assertEquals(PDSignature.SUBFILTER_ADBE_PKCS7_SHA1.getName(), obj_signature.getSubFilter());
+		CMSSignedData obj_signedData = new CMSSignedData(obj_signature.getContents(b_pdf));
+		SignerInformation obj_signer = (SignerInformation)obj_signedData.getSignerInfos().getSigners().iterator().next();
+		assertTrue(obj_signer.verify(obj_aliceCert, new BouncyCastleProvider()));
+		Collection obj_certs = obj_signedData.getCertificatesAndCRLs("Collection", new BouncyCastleProvider()).getCertificates(null);
+		assertEquals(2, obj_certs.size());
+		assertTrue(obj_certs.contains(obj_caCert));
+		byte[] b_hash = MessageDigest.getInstance("SHA-1").digest(obj_signature.getSignedContent(b_pdf));
+		assertArrayEquals(b_hash, (byte[])obj_signedData.getSignedContent().getContent());
+	}
+
+	@Test
+	public void testSignErrors() {
+		assertEquals(1009, sign("all.p12", "TargetUrl=").obj_applet.getErrorCode());
+		assertEquals(1010, sign("all.p12", "ResultPage=").obj_applet.getErrorCode());
+		assertEquals(1011, sign("all.p12", "SHOW_EXPIRED_CERTIFICATES=TRUE", "certificate=carol").obj_applet.getErrorCode());
+		GoSignPage obj_page = sign("all.p12", "document=missing.pdf");
+		assertEquals(1012, obj_page.obj_applet.getErrorCode());
+		assertEquals("error.html", obj_page.str_openedPage);
 	}
 }

@@ -679,6 +679,7 @@ public class ASC_GoSignApplet extends JApplet {
 
 				if (conn.getResponseCode() == 500) {
 					str_errorMsg = conn.getResponseMessage();
+					obj_browserWindow.call("GoSign_OpenDocument", str_errorPage);
 					return HASH_FAILED;
 				}
 
@@ -716,6 +717,7 @@ public class ASC_GoSignApplet extends JApplet {
 
 				if (conn.getResponseCode() == 500) {
 					str_errorMsg = conn.getResponseMessage();
+					obj_browserWindow.call("GoSign_OpenDocument", str_errorPage);
 					return ASSEMBLY_FAILED;
 				} else {
 					in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
