@@ -122,14 +122,18 @@ public class GoSignPageTest {
 		obj_fos.close();
 	}
 
+	// The arguments a_strFirst, then a_strLast, which the page takes over the first ones
+	static String[] concat(String[] a_strFirst, String[] a_strLast) {
+		String[] a_strAll = Arrays.copyOf(a_strFirst, a_strFirst.length + a_strLast.length);
+		System.arraycopy(a_strLast, 0, a_strAll, a_strFirst.length, a_strLast.length);
+		return a_strAll;
+	}
+
 	// Opens the page on the keystore with the applet's parameters for PDF and the given arguments
 	static GoSignPage open(String a_strKeystore, String... a_strArgs) {
 		System.setProperty("msks.file", new File(obj_folder, a_strKeystore).getPath());
 		String[] a_strParams = { "GoSignRootFolderURL=" + str_rootUrl, "SignatureType=PDF", "SignatureMechanism=ZERO_FOOTPRINT", "ContentSource=REMOTE" };
-		String[] a_strAll = new String[a_strParams.length + a_strArgs.length];
-		System.arraycopy(a_strParams, 0, a_strAll, 0, a_strParams.length);
-		System.arraycopy(a_strArgs, 0, a_strAll, a_strParams.length, a_strArgs.length);
-		GoSignPage obj_page = new GoSignPage(a_strAll);
+		GoSignPage obj_page = new GoSignPage(concat(a_strParams, a_strArgs));
 		obj_page.open();
 		return obj_page;
 	}
@@ -197,9 +201,7 @@ public class GoSignPageTest {
 	// Opens the page to sign contract.pdf, or what the arguments say
 	static GoSignPage sign(String a_strKeystore, String... a_strArgs) {
 		String[] a_strSign = { "certificate=alice", "document=contract.pdf", "TargetUrl=" + str_rootUrl + "/sign", "ResultPage=result.html", "ErrorPage=error.html" };
-		String[] a_strAll = Arrays.copyOf(a_strSign, a_strSign.length + a_strArgs.length);
-		System.arraycopy(a_strArgs, 0, a_strAll, a_strSign.length, a_strArgs.length);
-		return open(a_strKeystore, a_strAll);
+		return open(a_strKeystore, concat(a_strSign, a_strArgs));
 	}
 
 	@Test

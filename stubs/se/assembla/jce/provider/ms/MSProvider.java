@@ -46,10 +46,11 @@ public class MSProvider extends Provider {
 				Enumeration<String> obj_enum = obj_ks.aliases();
 				while (obj_enum.hasMoreElements()) {
 					String str_alias = obj_enum.nextElement();
-					Certificate[] a_certs = obj_ks.isKeyEntry(str_alias) ? obj_ks.getCertificateChain(str_alias) : new Certificate[] { obj_ks.getCertificate(str_alias) };
+					boolean b_keyEntry = obj_ks.isKeyEntry(str_alias);
+					Certificate[] a_certs = b_keyEntry ? obj_ks.getCertificateChain(str_alias) : new Certificate[] { obj_ks.getCertificate(str_alias) };
 					// The applet casts the chain to X509Certificate[]
 					ht_chains.put(str_alias, Arrays.copyOf(a_certs, a_certs.length, X509Certificate[].class));
-					if (obj_ks.isKeyEntry(str_alias)) {
+					if (b_keyEntry) {
 						ht_keys.put(str_alias, obj_ks.getKey(str_alias, c_password));
 					}
 				}
