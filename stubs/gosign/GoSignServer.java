@@ -1,13 +1,18 @@
 package gosign;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Calendar;
 
 import org.apache.pdfbox.Loader;
@@ -85,22 +90,28 @@ public class GoSignServer {
 	}
 
 	/**
-	 * Adds a signature to the document named by the field document and prepares its incremental save
+	 * Adds a signature, named after the subject of the field certificate, to the document named by the field document
+	 * and prepares its incremental save
 	 * @return SHA-1 digest of the signed byte range
 	 */
 	private byte[] hash(String a_strForm) throws Exception {
 		String[] a_strFields = a_strForm.split("&");
 		str_pendingName = null;
+		String str_certificate = null;
 		for (int i = 0; i < a_strFields.length; i++) {
 			if (a_strFields[i].startsWith("document=")) {
-				str_pendingName = a_strFields[i].substring("document=".length());
+				str_pendingName = URLDecoder.decode(a_strFields[i].substring("document=".length()), "UTF-8");
+			} else if (a_strFields[i].startsWith("certificate=")) {
+				str_certificate = URLDecoder.decode(a_strFields[i].substring("certificate=".length()), "UTF-8");
 			}
 		}
+		X509Certificate obj_signer = (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(str_certificate)));
 		obj_pendingSigning = null;
 		obj_pendingDoc = Loader.loadPDF(new File(obj_documents, str_pendingName));
 		PDSignature obj_signature = new PDSignature();
 		obj_signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
 		obj_signature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_SHA1);
+		obj_signature.setName(obj_signer.getSubjectX500Principal().getName());
 		obj_signature.setSignDate(Calendar.getInstance());
 		obj_pendingDoc.addSignature(obj_signature);
 		obj_pendingPdf = new ByteArrayOutputStream();

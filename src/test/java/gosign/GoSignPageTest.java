@@ -84,7 +84,7 @@ public class GoSignPageTest {
 
 		PDDocument obj_doc = new PDDocument();
 		obj_doc.addPage(new PDPage());
-		obj_doc.save(new File(obj_folder, "contract.pdf"));
+		obj_doc.save(new File(obj_folder, "R&D contract.pdf"));
 		obj_doc.close();
 	}
 
@@ -145,8 +145,14 @@ public class GoSignPageTest {
 	}
 
 	@Test
-	public void testInit() {
+	public void testInit() throws Exception {
+		// A cached library that is not the server's is downloaded again
+		File obj_dll = new File(obj_folder, "ExampleVendor/GoSign/MSKeyStoreJNI.dll");
+		obj_dll.getParentFile().mkdirs();
+		obj_dll.delete();
+		Files.write(obj_dll.toPath(), "partial".getBytes());
 		assertEquals(0, open("all.p12").obj_applet.getErrorCode());
+		assertArrayEquals(Files.readAllBytes(new File("target/classes/lib/MSKeyStoreJNI.dll").toPath()), Files.readAllBytes(obj_dll.toPath()));
 	}
 
 	@Test
@@ -198,9 +204,9 @@ public class GoSignPageTest {
 		assertEquals(1008, open("expired.p12").obj_applet.getErrorCode());
 	}
 
-	// Opens the page to sign contract.pdf, or what the arguments say
+	// Opens the page to sign "R&D contract.pdf", or what the arguments say
 	static GoSignPage sign(String a_strKeystore, String... a_strArgs) {
-		String[] a_strSign = { "certificate=alice", "document=contract.pdf", "TargetUrl=" + str_rootUrl + "/sign", "ResultPage=result.html", "ErrorPage=error.html" };
+		String[] a_strSign = { "certificate=alice", "document=R&D contract.pdf", "TargetUrl=" + str_rootUrl + "/sign", "ResultPage=result.html", "ErrorPage=error.html" };
 		return open(a_strKeystore, concat(a_strSign, a_strArgs));
 	}
 
@@ -210,7 +216,7 @@ public class GoSignPageTest {
 		assertEquals(0, obj_page.obj_applet.getErrorCode());
 		assertEquals("result.html", obj_page.str_openedPage);
 
-		byte[] b_pdf = Files.readAllBytes(new File(obj_folder, "contract-signed.pdf").toPath());
+		byte[] b_pdf = Files.readAllBytes(new File(obj_folder, "R&D contract-signed.pdf").toPath());
 		PDDocument obj_doc = Loader.loadPDF(b_pdf);
 		PDSignature obj_signature = obj_doc.getLastSignatureDictionary();
 		obj_doc.close();
@@ -233,5 +239,7 @@ public class GoSignPageTest {
 		GoSignPage obj_page = sign("all.p12", "document=missing.pdf");
 		assertEquals(1012, obj_page.obj_applet.getErrorCode());
 		assertEquals("error.html", obj_page.str_openedPage);
+		assertEquals(1012, sign("all.p12", "TargetUrl=" + str_rootUrl + "/nothing").obj_applet.getErrorCode());
+		assertFalse(sign("all.p12", "certificate=nobody").obj_applet.signDocument());
 	}
 }

@@ -12,7 +12,10 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
@@ -48,6 +51,7 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Main applet class for the signing client. This class provides cryptographic and keystore operations, offers GoSign API to access these operations from web/JS and invokes GoSign server to assemble signature into the document.
@@ -229,7 +233,9 @@ public class ASC_GoSignApplet extends JApplet {
 		String str_dllPath = getParameter("GoSignRootFolderURL") + "/lib/MSKeyStoreJNI.dll";
 
 		File obj_file = new File(str_filePath);
-		if (!obj_file.exists()) {
+		// The library must match the SHA-256 digest that the applet carries, else it is downloaded again
+		String str_dllDigest = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/lib/MSKeyStoreJNI.dll.sha256"))).readLine().split(" ")[0];
+		if (!obj_file.exists() || !str_dllDigest.equals(getFileDigest(str_filePath))) {
 			System.out.println(obj_props.getProperty("DOWNLOAD_DLL") + str_filePath);
 			try {
 				downloadFile(str_dllPath, str_filePath);
@@ -241,6 +247,13 @@ public class ASC_GoSignApplet extends JApplet {
 				str_errorReason = getErrorDescription(i_errorCode);
 				return false;
 			}
+		}
+
+		if (!str_dllDigest.equals(getFileDigest(str_filePath))) {
+			System.out.println("MSKeyStoreJNI.dll does not match its digest");
+			i_errorCode = 1004;
+			str_errorReason = getErrorDescription(i_errorCode);
+			return false;
 		}
 
 		System.load(str_filePath);
@@ -617,6 +630,7 @@ public class ASC_GoSignApplet extends JApplet {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			b_signDocument = false;
 		}
 
 		return b_signDocument;
@@ -658,12 +672,12 @@ public class ASC_GoSignApplet extends JApplet {
 				String str_dataTBPosted = "serverHit=FIRST";
 
 				for (int i = 0; i < str_appletParamNames.length - 2; i++) {
-					str_dataTBPosted = str_dataTBPosted + "&" + str_appletParamNames[i] + "=" + ht_appletParams.get(str_appletParamNames[i]);
+					str_dataTBPosted = str_dataTBPosted + "&" + str_appletParamNames[i] + "=" + URLEncoder.encode((String)ht_appletParams.get(str_appletParamNames[i]), "UTF-8");
 				}
 
 				// Append the signer certificate
 
-				str_dataTBPosted = str_dataTBPosted + "&certificate=" + new String(Base64.encode(obj_cert.getEncoded()));
+				str_dataTBPosted = str_dataTBPosted + "&certificate=" + URLEncoder.encode(new String(Base64.encode(obj_cert.getEncoded())), "UTF-8");
 
 				out.print(str_dataTBPosted);
 				out.flush();
@@ -733,6 +747,10 @@ public class ASC_GoSignApplet extends JApplet {
 		}
 		catch (Exception ex1) {
 			ex1.printStackTrace();
+			// The server could not be reached or refused the request
+			if (str_response == null) {
+				str_response = (a_iServerHit == 1) ? HASH_FAILED : ASSEMBLY_FAILED;
+			}
 		}
 
 		return str_response;
@@ -823,6 +841,17 @@ public class ASC_GoSignApplet extends JApplet {
 		}
 
 		return str_remSubject;
+	}
+
+	/**
+	 * Get the SHA-256 digest of a file <br>
+	 * <strong>Prerequisites :</strong> none
+	 * @param a_strFilePath Path of the file
+	 * @return Digest of the file in hex, as sha256sum prints it
+	 */
+	private String getFileDigest(String a_strFilePath) throws Exception {
+		MessageDigest obj_digest = MessageDigest.getInstance("SHA-256");
+		return new String(Hex.encode(obj_digest.digest(Files.readAllBytes(new File(a_strFilePath).toPath()))));
 	}
 
 	private byte[] downloadFile(String a_strFileURL, String a_strFilePath) throws Exception {
