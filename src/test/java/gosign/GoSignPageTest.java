@@ -149,6 +149,7 @@ public class GoSignPageTest {
 		// A cached library that is not the server's is downloaded again
 		File obj_dll = new File(obj_folder, "ExampleVendor/GoSign/MSKeyStoreJNI.dll");
 		obj_dll.getParentFile().mkdirs();
+		// A new file, not the one that this JVM may have loaded
 		obj_dll.delete();
 		Files.write(obj_dll.toPath(), "partial".getBytes());
 		assertEquals(0, open("all.p12").obj_applet.getErrorCode());

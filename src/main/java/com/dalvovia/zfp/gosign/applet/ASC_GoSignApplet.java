@@ -239,6 +239,9 @@ public class ASC_GoSignApplet extends JApplet {
 			System.out.println(obj_props.getProperty("DOWNLOAD_DLL") + str_filePath);
 			try {
 				downloadFile(str_dllPath, str_filePath);
+				if (!str_dllDigest.equals(getFileDigest(str_filePath))) {
+					throw new Exception("MSKeyStoreJNI.dll does not match its digest");
+				}
 			}
 			catch (Exception ex) {
 				System.out.println("Problem occurred while downloading MSKeyStoreJNI.dll");
@@ -247,13 +250,6 @@ public class ASC_GoSignApplet extends JApplet {
 				str_errorReason = getErrorDescription(i_errorCode);
 				return false;
 			}
-		}
-
-		if (!str_dllDigest.equals(getFileDigest(str_filePath))) {
-			System.out.println("MSKeyStoreJNI.dll does not match its digest");
-			i_errorCode = 1004;
-			str_errorReason = getErrorDescription(i_errorCode);
-			return false;
 		}
 
 		System.load(str_filePath);
