@@ -268,7 +268,7 @@ public class ASC_GoSignApplet extends JApplet {
 			return false;
 		}
 
-		ht_filterCriteria.put("SHOW_EXPIRED_CERTIFICATES", "FALSE");
+		ht_filterCriteria.put(SHOW_EXPIRED_CERTIFICATES, "FALSE");
 		return true;
 	}
 
@@ -376,7 +376,7 @@ public class ASC_GoSignApplet extends JApplet {
 				return b_IsCertsPopulated;
 			}
 
-			boolean b_isExpiredCertsToBeShown = Boolean.parseBoolean(ht_filterCriteria.get("SHOW_EXPIRED_CERTIFICATES"));
+			boolean b_isExpiredCertsToBeShown = Boolean.parseBoolean(ht_filterCriteria.get(SHOW_EXPIRED_CERTIFICATES));
 
 			//Now we have to populate two array lists list_certs for the valid ones and list_expiredCerts for the expired ones
 
@@ -687,7 +687,7 @@ public class ASC_GoSignApplet extends JApplet {
 
 				byteStream.writeTo(conn.getOutputStream());
 
-				if (conn.getResponseCode() == 500) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 					str_errorMsg = conn.getResponseMessage();
 					obj_browserWindow.call("GoSign_OpenDocument", str_errorPage);
 					return HASH_FAILED;
@@ -725,7 +725,7 @@ public class ASC_GoSignApplet extends JApplet {
 
 				// HTTP 500 means the assembly failed
 
-				if (conn.getResponseCode() == 500) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 					str_errorMsg = conn.getResponseMessage();
 					obj_browserWindow.call("GoSign_OpenDocument", str_errorPage);
 					return ASSEMBLY_FAILED;
