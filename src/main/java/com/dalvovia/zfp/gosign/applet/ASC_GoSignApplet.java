@@ -264,7 +264,7 @@ public class ASC_GoSignApplet extends JApplet {
 			System.out.println("Problem occurred while loading keystore");
 			ex.printStackTrace();
 			i_errorCode = 1005;
-			str_errorReason = getErrorDescription(i_errorCode);;
+			str_errorReason = getErrorDescription(i_errorCode);
 			return false;
 		}
 
@@ -383,8 +383,7 @@ public class ASC_GoSignApplet extends JApplet {
 			list_certs = new ArrayList();
 			list_expiredCerts = new ArrayList();
 
-			HashSet hs_expiredCertAliases = null;
-			hs_expiredCertAliases = new HashSet();
+			HashSet hs_expiredCertAliases = new HashSet();
 
 			Hashtable ht_certs = new Hashtable();
 
@@ -424,7 +423,7 @@ public class ASC_GoSignApplet extends JApplet {
 
 			while (it_expiredAliases.hasNext()) {
 				String str_expCertAlias = (String)it_expiredAliases.next();
-				list_expiredCerts.add((ASC_UserCertificateInfo)ht_certs.get(str_expCertAlias));
+				list_expiredCerts.add(ht_certs.get(str_expCertAlias));
 				ht_certs.remove(str_expCertAlias);
 			}
 
@@ -432,7 +431,7 @@ public class ASC_GoSignApplet extends JApplet {
 
 			while (e_certKeys.hasMoreElements()) {
 				String str_keyAlias = (String)e_certKeys.nextElement();
-				list_certs.add((ASC_UserCertificateInfo)ht_certs.get(str_keyAlias));
+				list_certs.add(ht_certs.get(str_keyAlias));
 			}
 
 			ht_certs.clear();
@@ -539,7 +538,7 @@ public class ASC_GoSignApplet extends JApplet {
 			}
 
 			for (int i = 0; i < str_appletParamNames.length; i++) {
-				System.out.println(str_appletParamNames[i] + " : " + (String)ht_appletParams.get(str_appletParamNames[i]));
+				System.out.println(str_appletParamNames[i] + " : " + ht_appletParams.get(str_appletParamNames[i]));
 			}
 
 			str_signatureType = getParameter("SignatureType");
@@ -644,7 +643,6 @@ public class ASC_GoSignApplet extends JApplet {
 			URL obj_url = new URL(str_targetUrl);
 
 			String          str_protocol = obj_url.getProtocol();
-			InputStream     obj_inputStream = null;
 			HttpURLConnection conn = null;
 
 			// If http protocol is used
@@ -697,8 +695,7 @@ public class ASC_GoSignApplet extends JApplet {
 				InputStream obj_is = conn.getInputStream();
 				ByteArrayOutputStream obj_baos = new ByteArrayOutputStream();
 				byte[] byte_buffer = new byte[128];
-				int i_bytesRead = 0;
-				i_bytesRead = obj_is.read(byte_buffer);
+				int i_bytesRead = obj_is.read(byte_buffer);
 				while (i_bytesRead > 0) {
 					obj_baos.write(byte_buffer, 0, i_bytesRead);
 					i_bytesRead = obj_is.read(byte_buffer);
