@@ -473,9 +473,9 @@ public class ASC_GoSignApplet extends JApplet {
 
 			for (int j = 0; j < list_certs.size(); j++) {
 				obj_userCertInfo = (ASC_UserCertificateInfo)list_certs.get(j);
-				String str_certSubjectDN = getSubjectAttributeValue(obj_userCertInfo.getCertificate().getSubjectDN().toString(), "O");
-				if (str_certSubjectDN != null) {
-					str_certsToBeShown = str_certsToBeShown + (obj_userCertInfo.getFriendlyName() + "," + str_certSubjectDN) + "~&~" ;
+				String str_certOrganization = getSubjectAttributeValue(obj_userCertInfo.getCertificate().getSubjectDN().toString(), "O");
+				if (str_certOrganization != null) {
+					str_certsToBeShown = str_certsToBeShown + (obj_userCertInfo.getFriendlyName() + "," + str_certOrganization) + "~&~" ;
 				} else {
 					str_certsToBeShown = str_certsToBeShown + obj_userCertInfo.getFriendlyName() + "~&~";
 				}
@@ -820,11 +820,11 @@ public class ASC_GoSignApplet extends JApplet {
 			str_remSubject = a_strSubject.substring(i_attrEndIndex, a_strSubject.length());
 
 			// Search for next key-value pair
-			int tempIndex = str_remSubject.indexOf('=');
+			int i_nextPairIndex = str_remSubject.indexOf('=');
 
 			// If next key-value pair exists, then remove it
-			if (tempIndex != -1) {
-				str_remSubject = str_remSubject.substring(0, tempIndex);
+			if (i_nextPairIndex != -1) {
+				str_remSubject = str_remSubject.substring(0, i_nextPairIndex);
 				str_remSubject = str_remSubject.substring(0, str_remSubject.lastIndexOf(','));
 			}
 		}
@@ -871,10 +871,10 @@ public class ASC_GoSignApplet extends JApplet {
 		ByteArrayOutputStream obj_byteArrayStream = new ByteArrayOutputStream();
 
 
-		int bread = -1;
+		int i_bytesRead = -1;
 
-		while ((bread = obj_inputStream.read(byte_data, 0, byte_data.length)) != -1) {
-			obj_byteArrayStream.write(byte_data, 0, bread);
+		while ((i_bytesRead = obj_inputStream.read(byte_data, 0, byte_data.length)) != -1) {
+			obj_byteArrayStream.write(byte_data, 0, i_bytesRead);
 		}
 
 		if (a_strFilePath != null) {
@@ -1096,7 +1096,7 @@ public class ASC_GoSignApplet extends JApplet {
 
 			// Now search the subjectDN for the value of required Attribute
 
-			String str_retrieved = getSubjectAndIssuerDN(str_parts[0].trim().toLowerCase(), a_strSubjectDN.toLowerCase());
+			String str_retrieved = getDNAttributeValue(str_parts[0].trim().toLowerCase(), a_strSubjectDN.toLowerCase());
 
 			if (str_retrieved == null) {
 				System.out.println("Null Received");
@@ -1118,7 +1118,7 @@ public class ASC_GoSignApplet extends JApplet {
 		return b_exist;
 	}
 
-	private static String getSubjectAndIssuerDN(String a_strAttribute, String a_strSubjectDN) {
+	private static String getDNAttributeValue(String a_strAttribute, String a_strSubjectDN) {
 		int i_attrEndIndex = -1;
 		String str_remSubject = null;
 
@@ -1137,11 +1137,11 @@ public class ASC_GoSignApplet extends JApplet {
 		str_remSubject = a_strSubjectDN.substring(i_attrEndIndex, a_strSubjectDN.length());
 
 		// Search for next key-value pair
-		int tempIndex = str_remSubject.indexOf('=');
+		int i_nextPairIndex = str_remSubject.indexOf('=');
 
 		// If next key-value pair exists, then remove it
-		if (tempIndex != -1) {
-			str_remSubject = str_remSubject.substring(0, tempIndex);
+		if (i_nextPairIndex != -1) {
+			str_remSubject = str_remSubject.substring(0, i_nextPairIndex);
 			str_remSubject = str_remSubject.substring(0, str_remSubject.lastIndexOf(','));
 		}
 
@@ -1155,15 +1155,15 @@ public class ASC_GoSignApplet extends JApplet {
 		ASN1Sequence seq = (ASN1Sequence)ins.readObject();
 		X509CertificateStructure xcs = new X509CertificateStructure(seq);
 		TBSCertificateStructure tbs = xcs.getTBSCertificate();
-		X509Extension ex = (tbs.getExtensions() == null) ? null : tbs.getExtensions().getExtension(X509Extensions.CertificatePolicies);
+		X509Extension ext = (tbs.getExtensions() == null) ? null : tbs.getExtensions().getExtension(X509Extensions.CertificatePolicies);
 
-		if (ex == null) {
+		if (ext == null) {
 			System.out.println("Extension not found");
 		} else {
 
 			// Get CertificatePolicies extension and check whether the required policy is present
 
-			DERSequence obj_certPolMainSeq = (DERSequence)fromExtensionValue(ex.getValue().getEncoded());
+			DERSequence obj_certPolMainSeq = (DERSequence)fromExtensionValue(ext.getValue().getEncoded());
 
 			// Now we have enumerated all policy objectIds
 
