@@ -44,7 +44,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The applet's jobs, run through the page stand-in against the GoSign server stand-in
+ * The applet, run through the page stand-in against the GoSign server stand-in
  */
 public class GoSignPageTest {
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The filter job, which needs no server
+ * The filters, which need no server
  */
 public class ASC_GoSignAppletTest {
 
