@@ -235,11 +235,10 @@ public class ASC_GoSignApplet extends JApplet {
 		File obj_file = new File(str_filePath);
 		// The library must match the SHA-256 digest that the applet carries, else it is downloaded again
 		String str_dllDigest = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/lib/MSKeyStoreJNI.dll.sha256"))).readLine().split(" ")[0];
-		if (!obj_file.exists() || !str_dllDigest.equals(getFileDigest(str_filePath))) {
+		if (!obj_file.exists() || !str_dllDigest.equals(getDigest(Files.readAllBytes(obj_file.toPath())))) {
 			System.out.println(obj_props.getProperty("DOWNLOAD_DLL") + str_filePath);
 			try {
-				downloadFile(str_dllPath, str_filePath);
-				if (!str_dllDigest.equals(getFileDigest(str_filePath))) {
+				if (!str_dllDigest.equals(getDigest(downloadFile(str_dllPath, str_filePath)))) {
 					throw new Exception("MSKeyStoreJNI.dll does not match its digest");
 				}
 			}
@@ -837,14 +836,14 @@ public class ASC_GoSignApplet extends JApplet {
 	}
 
 	/**
-	 * Get the SHA-256 digest of a file <br>
+	 * Get the SHA-256 digest of a file's bytes <br>
 	 * <strong>Prerequisites :</strong> none
-	 * @param a_strFilePath Path of the file
-	 * @return Digest of the file in hex, as sha256sum prints it
+	 * @param a_byteData Bytes of the file
+	 * @return Digest of the bytes in hex, as sha256sum prints it
 	 */
-	private String getFileDigest(String a_strFilePath) throws Exception {
+	private String getDigest(byte[] a_byteData) throws Exception {
 		MessageDigest obj_digest = MessageDigest.getInstance("SHA-256");
-		return new String(Hex.encode(obj_digest.digest(Files.readAllBytes(new File(a_strFilePath).toPath()))));
+		return new String(Hex.encode(obj_digest.digest(a_byteData)));
 	}
 
 	private byte[] downloadFile(String a_strFileURL, String a_strFilePath) throws Exception {
